@@ -1,0 +1,304 @@
+package com.seltedor.czzp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import com.alipay.sdk.pay.AlipayUtils;
+import com.seltedor.czzp.wxapi.WeixinUtils;
+import com.tencent.TencentUtils;
+import com.tencent.tauth.Tencent;
+import com.yunva.im.sdk.lib.YvLoginInit;
+
+import java.io.File;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.utils.PSNative;
+import org.cocos2dx.utils.PSNetwork;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Glzp extends Cocos2dxActivity {
+	public static final String WX_APP_ID = "YOUR_WX_APP_ID";
+	public static final String WX_APP_SECRET = "YOUR_WX_APP_SECRET";
+	
+	public static Glzp instance;
+	private RelativeLayout _webLayout;
+    private WebView _webView;
+    private BroadcastReceiver batteryReceiver;
+    public float batteryLevel = 0.0f;
+    public int batteryState = -1;
+    private String _uriGame;
+    private String _uriRoomId;
+    private String _uriExtend;
+    private int _uriCallback = -1;
+
+    private void getUri() throws JSONException {
+    	System.out.println("===============>>>>>>>>>>>>>>>>>>>>> getUri");
+    	_uriGame = null;
+    	_uriRoomId = null;
+    	_uriExtend = null;
+    	Intent i_getvalue = getIntent(); 
+    	String action = i_getvalue.getAction(); 
+    	if ("android.intent.action.VIEW".equals(action)) { 
+    		Uri uri = i_getvalue.getData(); 
+    		if(uri != null && (uri.getScheme()).equalsIgnoreCase("comlkgameczzp")) {
+    			i_getvalue.setData(null);
+    			
+    			_uriGame = uri.getQueryParameter("game");
+    			_uriRoomId = uri.getQueryParameter("roomid");
+    			_uriExtend = uri.getQueryParameter("extend");
+    			
+    			if(_uriGame != null) {
+    				System.out.println("========>>>>>>>>>> _uriGame = " + _uriGame);
+    			}
+    			if(_uriRoomId != null) {
+    				System.out.println("========>>>>>>>>>> _uriRoomId = " + _uriRoomId);
+    			}
+    			if(_uriExtend != null) {
+    				System.out.println("========>>>>>>>>>> _uriExtend = " + _uriExtend);
+    			}
+    			
+    			//再次运行和之前运行时，都会触发->lua此时已经加载完毕，可以触发回调
+    			if(_uriCallback != -1){
+    				JSONObject json = new JSONObject();
+    				if(_uriGame != null)
+    					json.put("game",getUriName());
+    				if(_uriRoomId != null)
+    					json.put("roomid",getUriRoomId());
+    				if(_uriExtend != null)
+    					json.put("extend",getUriExtend()); 				
+    				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_uriCallback, json.toString());
+    			}
+    		}
+    	}
+    }
+
+    static {
+        System.loadLibrary("YvImSdk");
+ 	    System.loadLibrary("game");
+ 	}
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        // 禁用 DNS 缓存
+        java.security.Security.setProperty("networkaddress.cache.ttl" , "0");
+        java.security.Security.setProperty("networkaddress.cache.negative.ttl" , "0");
+        
+        //语音，第一个参数为Context上下文
+        YvLoginInit.initApplicationOnCreate(getApplication(), "YOUR_YUNVA_APP_ID"); 
+        
+        //CrashHandler抓取log
+        CrashHandler ch = CrashHandler.getInstance();
+        ch.init(getApplicationContext());
+        
+        //高德地图
+        AmapManager.getInstance().init(this);
+        
+        ToolUtils.getInstance().init(this);
+        
+        //支付宝
+        AlipayUtils.getInstance().init(this);
+        
+        //微信
+        WeixinUtils.getInstance().init(this);
+        
+        //QQ
+        TencentUtils.init(this);
+        
+        //原生接口初始化
+        PSNative.init(this);
+        
+        //网络事件接口初始化
+        PSNetwork.init(this);
+        
+        //电池信息初始化
+        this.initBattery();
+        
+        instance = this;
+    }
+    
+    @Override
+    protected void onResume() {
+    	try {
+			getUri();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+        super.onResume();
+    	this.initBattery();
+    }
+    
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    	this.unregisterReceiver(this.batteryReceiver);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent)  
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Tencent.onActivityResultData(requestCode, resultCode, data, TencentUtils.getInstance());
+    }
+    
+    private void initBattery() {
+    	this.batteryReceiver=new BroadcastReceiver(){  
+            @Override 
+            public void onReceive(Context context, Intent intent) {        
+                if(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())){  
+                    int level = intent.getIntExtra("level",0);  
+                    int scale = intent.getIntExtra("scale",100);  
+                    batteryLevel = (float)level/scale;  
+                    batteryState = intent.getIntExtra("status", -1);
+                }  
+            }  
+        }; 
+        
+        IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED); 
+        this.registerReceiver(this.batteryReceiver, iFilter);
+    }
+    
+    public void initViewSize(final int x, final int y, final int width, final int height) {
+		   this.runOnUiThread(new Runnable() {
+			    @Override
+			    public void run() {
+			    	if(_webLayout==null) {
+			    		_webLayout = new RelativeLayout(instance);
+			    		instance.addContentView(_webLayout,new ViewGroup.LayoutParams(
+			    				ViewGroup.LayoutParams.MATCH_PARENT, 
+			    				ViewGroup.LayoutParams.MATCH_PARENT));
+			    	}
+			    	if(_webView==null) {
+			    		_webView = new WebView(instance);
+			    		_webLayout.addView(_webView);
+			    	}
+			    	 
+			    	RelativeLayout.LayoutParams linearParams =(RelativeLayout.LayoutParams) _webView.getLayoutParams();
+			    	linearParams.leftMargin = x;
+			    	linearParams.topMargin = y;
+			    	linearParams.width = width;
+			    	linearParams.height = height;
+			    	_webView.setLayoutParams(linearParams);
+			    	
+			    	_webView.setBackgroundColor(Color.WHITE); 
+			    	_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			    	_webView.getSettings().setAppCacheEnabled(false);
+			    	_webView.getSettings().setJavaScriptEnabled(true);
+			    	CookieManager.getInstance().setAcceptCookie(true);
+			    	_webView.setWebViewClient(new WebViewClient() {
+			    		@Override
+						public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			    			return false;
+				    	}
+			    	});
+			    }
+		   });
+	}
+    
+    public void openURL(final String url) {
+	   this.runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+			    if(_webView!=null) {
+			    	_webView.loadUrl(url);
+			    }
+		    }
+	   });
+	}
+    
+    public void destroyWebView() {
+ 	   this.runOnUiThread(new Runnable() {
+ 		    @Override
+ 		    public void run() {
+ 			    if(_webView!=null) {
+ 			    	_webLayout.removeView(_webView);
+ 			    	_webView.destroy();
+ 			    	_webView = null;
+ 			    }
+ 		    }
+ 	   });
+ 	}
+    
+    public static void displayWebView(final int x, final int y, final int width, final int height) {
+    	instance.initViewSize(x, y, width, height);
+	}
+    
+    public static void updateURL(final String url) {
+    	instance.openURL(url);
+	}
+    
+    public static void removeWebView() {
+    	instance.destroyWebView();
+    }
+    
+    public static void installPackage(String fileUrl) {
+    	Intent intent = new Intent(Intent.ACTION_VIEW);
+    	try {
+    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		intent.setDataAndType(Uri.fromFile(new File(fileUrl)),"application/vnd.android.package-archive");
+    		instance.startActivity(intent);
+    	}
+    	catch(Exception e) {
+    		e.printStackTrace();
+    	}
+    }
+    
+    public static float getBatteryLevel() {
+        return instance.batteryLevel;
+    }
+    
+    public static String getBatteryState() {
+        String state = "UnKnow";
+        
+        if(instance.batteryState == BatteryManager.BATTERY_STATUS_CHARGING) {
+        	state = "Charging";
+        }
+        else if(instance.batteryState == BatteryManager.BATTERY_STATUS_FULL) {
+        	state = "Full";
+        }
+        else if(instance.batteryState == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+        	state = "Unplugged";
+        }
+        
+        return state;
+    }
+    
+    public static void addOpenUrlCallback(int callback) {
+    	instance._uriCallback = callback;
+	}
+    
+    public static String getUriName() {
+		return (instance._uriGame != null)? instance._uriGame : "";
+	}
+	
+	public static String getUriRoomId() {
+		return (instance._uriRoomId != null)? instance._uriRoomId : "";
+	}
+	
+	public static String getUriExtend() {
+		return (instance._uriExtend != null)? instance._uriExtend : "";
+	}
+    
+    
+}

@@ -1,0 +1,5 @@
+package com.seltedor.glpaohuzi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
