@@ -93,9 +93,9 @@ public class ToolUtils {
 		    				}  
 		    			}  
 		    	 };  
+		    	 getInstance().m_mainActivity.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)); 
 	    	}  
 	    });
-    	this.getInstance().m_mainActivity.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)); 
     }
 	
 	public static void showTextbox(String text) {

@@ -107,11 +107,11 @@ public class ToolUtils {
                             }
 
                         };
+                        getInstance().m_mainActivity
+                                .registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                     }
 
                 });
-        getInstance().m_mainActivity
-                .registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     public static void showTextbox(String text)
