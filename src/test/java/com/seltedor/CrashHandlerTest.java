@@ -1,0 +1,77 @@
+package com.seltedor;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13: an uncaught exception is saved to jave_log and posted to the error-log server. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashHandlerTest {
+    @Test
+    public void uncaughtExceptionIsSavedPostedAndPassedOn() throws Throwable {
+        File log = new File(Environment.getExternalStorageDirectory(), "jave_log");
+        BlockingQueue<String[]> posts = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String saved = log.isFile() ? new String(Files.readAllBytes(log.toPath()), UTF_8) : null;
+            posts.add(new String[] {exchange.getRequestMethod(), new String(exchange.getRequestBody().readAllBytes(), UTF_8), saved});
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            System.setProperty("game.errlog.addr", "127.0.0.1:" + server.getAddress().getPort());
+            System.setProperty("game.version", "2.3.4");
+            BlockingQueue<Throwable> passedOn = new LinkedBlockingQueue<>();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+            Robolectric.buildActivity(TestApp.cls("Glzp").asSubclass(android.app.Activity.class), TestApp.launcherIntent()).setup();
+
+            RuntimeException boom = new IllegalStateException("boom \"quoted\"");
+            Thread crashing = new Thread(() -> {
+                throw boom;
+            });
+            crashing.start();
+            crashing.join();
+
+            assertSame(boom, passedOn.poll(10, TimeUnit.SECONDS));
+            String[] post = posts.poll(10, TimeUnit.SECONDS);
+            assertEquals("POST", post[0]);
+            JSONObject report = new JSONObject(post[1]);
+            assertEquals("insert", report.getString("cmd"));
+            JSONObject params = report.getJSONObject("params");
+            assertEquals("java", params.getString("type"));
+            assertEquals("2.3.4", params.getString("version"));
+            String text = params.getString("text");
+            assertEquals("boom \"quoted\"\n" + boom.getStackTrace()[0] + "\n", text.substring(0, text.indexOf('\n', 15) + 1));
+            assertEquals(text, post[2]);
+            // posted, so the saved copy goes
+            for (int i = 0; i < 100 && log.exists(); i++) {
+                Thread.sleep(50);
+            }
+            assertFalse(log.exists());
+        } finally {
+            server.stop(0);
+            System.clearProperty("game.errlog.addr");
+            System.clearProperty("game.version");
+        }
+    }
+}
