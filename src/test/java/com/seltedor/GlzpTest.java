@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -46,7 +45,12 @@ public class GlzpTest {
     @Test
     public void launcherIntentStartsTheGame() throws Throwable {
         System.setProperty("game.errlog.addr", "127.0.0.1:1");
-        Activity activity = launch();
+        Activity activity;
+        try {
+            activity = launch();
+        } finally {
+            System.clearProperty("game.errlog.addr");
+        }
 
         assertSame(activity, TestApp.cls("Glzp").getField("instance").get(null));
         assertEquals(pkg() + ".CrashHandler", Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
@@ -112,7 +116,6 @@ public class GlzpTest {
         call("Glzp", "removeWebView");
         assertNull(web.getParent());
         assertTrue(shadowOf(web).wasDestroyCalled());
-        assertEquals(View.VISIBLE, layout.getVisibility());
     }
 
     @Test

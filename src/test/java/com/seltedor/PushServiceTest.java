@@ -2,6 +2,7 @@ package com.seltedor;
 
 import static com.seltedor.TestApp.call;
 import static com.seltedor.TestApp.launch;
+import static com.seltedor.TestApp.pkg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,9 +101,5 @@ public class PushServiceTest {
         deliver();
         assertEquals("cancel all timers, current size = 1", lastLog());
         assertEquals(0, posted().size());
-    }
-
-    private static String pkg() {
-        return TestApp.pkg();
     }
 }
