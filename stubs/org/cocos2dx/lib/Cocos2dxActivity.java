@@ -1,17 +1,24 @@
 // Stand-in for the Cocos2d-x engine's activity; the engine itself is native and is not rebuilt here.
-// It keeps the running activity for getContext() and queues runOnGLThread work on the main looper,
-// to run later and never inline, as the engine's GL thread does.
+// It keeps the running activity for getContext() and runs runOnGLThread work later, in order, on a
+// GL thread of its own, never inline: a thread named GLThread with no Looper, as the engine's is.
 package org.cocos2dx.lib;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class Cocos2dxActivity extends Activity {
+	static final String GL_THREAD = "GLThread";
 	private static Context sContext = null;
+	private final ExecutorService mGLThread = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable, GL_THREAD);
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +32,6 @@ public class Cocos2dxActivity extends Activity {
 	}
 
 	public void runOnGLThread(Runnable runnable) {
-		new Handler(Looper.getMainLooper()).post(runnable);
+		mGLThread.execute(runnable);
 	}
 }

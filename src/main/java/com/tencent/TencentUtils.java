@@ -208,14 +208,22 @@ public class TencentUtils implements IUiListener {
 	
 	/**
 	 * 0 means no callback is pending. After one call the id is released and zeroed, so a repeated
-	 * completion does nothing.
+	 * completion does nothing. A null strJson only releases the id.
 	 */
 	public void runLuaCallback(final String strJson){
 		System.out.println("==>> runLuaCallback, m_callback = " + m_callback);
 		if(m_callback != 0){
-			Cocos2dxLuaJavaBridge.callLuaFunctionWithString(m_callback, strJson);
-			Cocos2dxLuaJavaBridge.releaseLuaFunction(m_callback);
+			final int callback = m_callback;
 			m_callback = 0;
+			// The listener runs on the UI thread; Lua runs on the GL thread.
+			m_activity.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					if (strJson != null)
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, strJson);
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
+				}
+			});
 		}		
 			
 	}
@@ -224,19 +232,20 @@ public class TencentUtils implements IUiListener {
 	@Override
 	public void onCancel() {
 		Toast.makeText(m_activity, "取消分享", Toast.LENGTH_SHORT).show();
+		runLuaCallback(null);
 	}
 
 	@Override
 	public void onComplete(Object response) {
 		Toast.makeText(m_activity, "分享成功", Toast.LENGTH_SHORT).show();
-		// Success hands Lua an empty string. Cancel and error leave the id pending until the next
-		// share replaces it.
+		// Success hands Lua an empty string. Cancel and error only release the id.
 		runLuaCallback("");
 	}
 
 	@Override
 	public void onError(UiError error) {
 		Toast.makeText(m_activity, error.errorDetail, Toast.LENGTH_SHORT).show();
+		runLuaCallback(null);
 	}
 
 }

@@ -2,6 +2,7 @@ package com.seltedor;
 
 import static com.seltedor.TestApp.awaitLua;
 import static com.seltedor.TestApp.call;
+import static com.seltedor.TestApp.callOnGL;
 import static com.seltedor.TestApp.launch;
 import static com.seltedor.TestApp.lua;
 import static org.junit.Assert.assertEquals;
@@ -32,17 +33,18 @@ public class AmapManagerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         try {
-            call("AmapManager", "getDevicePos", 11);
+            callOnGL("AmapManager", "getDevicePos", 11);
             Object running = client();
             assertNotNull(running);
-            // A second request while one is running is ignored, its callback too.
-            call("AmapManager", "getDevicePos", 12);
+            // A second request while one is running is ignored, its callback released.
+            callOnGL("AmapManager", "getDevicePos", 12);
             assertSame(running, client());
 
             String fix = awaitLua("call 11 ");
             // This machine has no cell, Wi-Fi or AMap server, so the fix fails and says why.
             assertTrue(fix, fix.startsWith("call 11 {\"result\":\"failed\", \"err\":\"location Error, ErrCode:"));
-            assertEquals(1, lua().size());
+            awaitLua("release 11");
+            assertEquals("[release 12, " + fix + ", release 11]", lua().toString());
             assertSame(running, client());
         } finally {
             call("AmapManager", "stopManager");

@@ -56,8 +56,8 @@ public class CrashHandlerTest {
         try {
             System.setProperty("game.errlog.addr", "127.0.0.1:" + server.getAddress().getPort());
             System.setProperty("game.version", "2.3.4");
-            // the handler that CrashHandler replaces, and passes each exception on to
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+            // the handler that CrashHandler replaces, and passes each exception on to once it is posted
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(posts.isEmpty() ? new AssertionError("not posted yet") : e));
             Robolectric.buildActivity(TestApp.cls("Glzp").asSubclass(Activity.class), TestApp.launcherIntent()).setup();
 
             RuntimeException boom = new IllegalStateException("boom \"quoted\"");
@@ -72,17 +72,13 @@ public class CrashHandlerTest {
             String text = params.getString("text");
             assertTrue(text, text.startsWith("boom \"quoted\"\n" + boom.getStackTrace()[0] + "\n"));
             assertEquals(text, post[2]);
-            // posted, so the saved copy goes
-            for (int i = 0; i < 100 && log.exists(); i++) {
-                Thread.sleep(50);
-            }
+            // posted, so the saved copy is gone
             assertFalse(log.exists());
 
             // A post that the server refuses leaves the saved copy in place.
             status[0] = 500;
             crash(new IllegalArgumentException("again"));
             assertTrue(posts.poll(10, TimeUnit.SECONDS)[2].startsWith("again\n"));
-            Thread.sleep(300);
             assertTrue(new String(Files.readAllBytes(log.toPath()), UTF_8).startsWith("again\n"));
         } finally {
             server.stop(0);

@@ -1,5 +1,7 @@
 package com.seltedor;
 
+import static com.seltedor.TestApp.awaitGL;
+import static com.seltedor.TestApp.awaitLua;
 import static com.seltedor.TestApp.call;
 import static com.seltedor.TestApp.idle;
 import static com.seltedor.TestApp.launch;
@@ -70,13 +72,14 @@ public class GlzpTest {
 
         call("Glzp", "addOpenUrlCallback", 9);
         game.pause().newIntent(link(scheme.toUpperCase(), "game=zipai&roomid=7")).resume();
-        assertEquals("[call 9 {\"game\":\"zipai\",\"roomid\":\"7\"}]", lua().toString());
+        assertEquals("call 9 {\"game\":\"zipai\",\"roomid\":\"7\"}", awaitLua("call 9"));
         assertEquals("", call("Glzp", "getUriExtend"));
 
         // A link of another scheme is not taken, and a resume without a link clears the values.
         game.pause().newIntent(link("othergame", "game=a&roomid=1")).resume();
         assertEquals("", call("Glzp", "getUriName"));
         assertEquals("", call("Glzp", "getUriRoomId"));
+        awaitGL();
         assertEquals(1, lua().size());
     }
 
@@ -84,8 +87,9 @@ public class GlzpTest {
     public void batteryBroadcastsSetLevelAndState() throws Throwable {
         launch();
         int[] statuses = {BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_STATUS_FULL,
-                BatteryManager.BATTERY_STATUS_NOT_CHARGING, BatteryManager.BATTERY_STATUS_DISCHARGING};
-        String[] states = {"Charging", "Full", "Unplugged", "UnKnow"};
+                BatteryManager.BATTERY_STATUS_NOT_CHARGING, BatteryManager.BATTERY_STATUS_DISCHARGING,
+                BatteryManager.BATTERY_STATUS_UNKNOWN};
+        String[] states = {"Charging", "Full", "Unplugged", "Unplugged", "UnKnow"};
         assertEquals("UnKnow", call("Glzp", "getBatteryState"));
         for (int i = 0; i < statuses.length; i++) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -81,6 +81,9 @@ public class PushServiceTest {
         launch();
         call("PushService", "addNotificationWithPeriod", 0f, 40f, "t", "every", "40 ms", "repeat");
         deliver();
+        // the same tag again: this timer takes the first one's place
+        call("PushService", "addNotificationWithPeriod", 0f, 40f, "t", "again", "40 ms", "repeat");
+        deliver();
         call("PushService", "addNotification", 60000f, "t", "later", "in a minute", "");
         deliver();
         assertTrue(awaitPosted(2).size() >= 2);

@@ -1,5 +1,7 @@
 package com.seltedor;
 
+import static com.seltedor.TestApp.awaitGL;
+import static com.seltedor.TestApp.awaitLua;
 import static com.seltedor.TestApp.idle;
 import static com.seltedor.TestApp.launch;
 import static com.seltedor.TestApp.lua;
@@ -39,9 +41,11 @@ public class TencentTest {
         shadowOf(game).receiveResult(share.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(Tencent.KEY_ERROR_CODE, -6).putExtra(Tencent.KEY_ERROR_DETAIL, "网络错误"));
         assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
-        assertEquals("[]", lua().toString());
+        // The cancel released the handle; the error finds none waiting.
+        awaitGL();
+        assertEquals("[release 32]", lua().toString());
 
-        // A new share replaces the waiting handle; its completion reaches Lua once.
+        // A new share's completion reaches Lua once.
         TencentUtils.shareImageText("{\"title\":\"来打一局\",\"content\":\"房间 1024\",\"target_url\":\"http://localhost/room\"}", 31);
         idle();
         share = shadowOf(game).getNextStartedActivityForResult();
@@ -52,7 +56,9 @@ public class TencentTest {
         Intent done = new Intent().putExtra(Tencent.KEY_RESPONSE, "{\"ret\":0}");
         shadowOf(game).receiveResult(share.intent, Activity.RESULT_OK, done);
         shadowOf(game).receiveResult(share.intent, Activity.RESULT_OK, done);
-        assertEquals("[call 31 , release 31]", lua().toString());
+        awaitLua("release 31");
+        awaitGL();
+        assertEquals("[release 32, call 31 , release 31]", lua().toString());
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,7 +11,11 @@ import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +49,28 @@ final class TestApp {
             }
         }
         throw new NoSuchMethodException(className + "." + method);
+    }
+
+    /** Calls as Lua does, on the game's GL thread, and waits for the call: what it queued there before has run. */
+    static Object callOnGL(String className, String method, Object... args) throws Throwable {
+        CompletableFuture<Object> done = new CompletableFuture<>();
+        ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnGLThread(() -> {
+            try {
+                done.complete(className == null ? null : call(className, method, args));
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
+            }
+        });
+        try {
+            return done.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Waits until the GL thread has run all that was queued on it. */
+    static void awaitGL() throws Throwable {
+        callOnGL(null, null);
     }
 
     static Intent launcherIntent() {

@@ -1,7 +1,9 @@
 package com.seltedor;
 
+import static com.seltedor.TestApp.awaitGL;
 import static com.seltedor.TestApp.awaitLua;
 import static com.seltedor.TestApp.call;
+import static com.seltedor.TestApp.callOnGL;
 import static com.seltedor.TestApp.idle;
 import static com.seltedor.TestApp.launch;
 import static com.seltedor.TestApp.lua;
@@ -21,9 +23,10 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,26 +51,40 @@ public class ToolUtilsTest {
 
     @Test
     public void batteryChangesReachLuaOnlyForTheNewestCallback() throws Throwable {
-        launch();
-        call("ToolUtils", "onBatteryChanged", 6);
-        idle();
+        Cocos2dxActivity game = (Cocos2dxActivity) launch();
+        callOnGL("ToolUtils", "onBatteryChanged", 6);
+        awaitGL();
         battery(50);
         String line = awaitLua("call 6 ");
         assertTrue(line, line.startsWith("call 6 {\"level\":50,\"scale\":100,\"health\":2,"));
 
-        // A second call replaces the first receiver instead of adding to it.
+        // Each call replaces the receiver before it instead of adding to it, also when the GL
+        // thread gets to both only after the second.
+        CountDownLatch busy = new CountDownLatch(1);
+        game.runOnGLThread(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         call("ToolUtils", "onBatteryChanged", 8);
-        idle();
+        call("ToolUtils", "onBatteryChanged", 9);
+        busy.countDown();
+        awaitGL();
         battery(49);
         battery(48);
+        awaitGL();
         assertEquals(1, lua().stream().filter(l -> l.startsWith("call 6")).count());
-        assertEquals(2, lua().stream().filter(l -> l.startsWith("call 8")).count());
+        assertEquals(0, lua().stream().filter(l -> l.startsWith("call 8")).count());
+        assertEquals(2, lua().stream().filter(l -> l.startsWith("call 9")).count());
     }
 
     @Test
     public void showTextboxToasts() throws Throwable {
         launch();
-        call("ToolUtils", "showTextbox", "房间已满");
+        callOnGL("ToolUtils", "showTextbox", "房间已满");
+        idle();
         assertEquals("房间已满", ShadowToast.getTextOfLatestToast());
     }
 
@@ -99,7 +116,8 @@ public class ToolUtilsTest {
         launch();
         ByteArrayOutputStream image = gallery();
         call("ToolUtils", "savePicWithData", PNG, 3);
-        assertEquals(Arrays.asList("call 3 ", "release 3"), Arrays.asList(awaitLua("call 3"), lua().get(1)));
+        awaitLua("release 3");
+        assertEquals("[call 3 , release 3]", lua().toString());
         assertTrue(image.size() > 0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, lastBroadcast().getAction());
         assertEquals(IMAGE, lastBroadcast().getData());

@@ -1,5 +1,7 @@
 package com.seltedor;
 
+import static com.seltedor.TestApp.awaitGL;
+import static com.seltedor.TestApp.awaitLua;
 import static com.seltedor.TestApp.call;
 import static com.seltedor.TestApp.launch;
 import static com.seltedor.TestApp.lua;
@@ -64,6 +66,7 @@ public class WeixinTest {
         assertEquals("snsapi_userinfo", req.scope);
 
         Activity entry = answer("WXEntryActivity", login(BaseResp.ErrCode.ERR_OK, req.state));
+        awaitLua("release 21");
         assertEquals("[call 21 {\"ErrCode\":0,\"code\":\"0a1b2c\",\"lang\":\"zh_CN\",\"country\":\"CN\"}, release 21]",
                 lua().toString());
         assertEquals("微信验证成功", ShadowToast.getTextOfLatestToast());
@@ -78,6 +81,7 @@ public class WeixinTest {
         assertEquals("取消", ShadowToast.getTextOfLatestToast());
         answer("WXEntryActivity", login(BaseResp.ErrCode.ERR_AUTH_DENIED, "{\"callback\":21}"));
         assertEquals("微信：-4,认证被否决", ShadowToast.getTextOfLatestToast());
+        awaitGL();
         assertEquals("[]", lua().toString());
     }
 
@@ -97,6 +101,7 @@ public class WeixinTest {
         resp.openId = "o-42";
         assertTrue(answer("WXEntryActivity", resp).isFinishing());
         answer("WXEntryActivity", resp);
+        awaitGL();
         assertEquals("[call 22 {\"errCode\":0,\"openId\":\"o-42\",\"transaction\":\"" + req.transaction + "\"}, release 22]",
                 lua().toString());
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());

@@ -49,7 +49,7 @@ public class AmapManager implements AMapLocationListener {
 
     private int mCallbackId;
     /**
-     * Only acts while no client exists. A later call, including its funcId, is ignored until
+     * Only acts while no client exists. A later call is ignored, its funcId released, until
      * stop() or destroy() clears mLocationClient. After a successful fix the client stays set, so
      * each new request needs a stop first.
      */
@@ -70,6 +70,8 @@ public class AmapManager implements AMapLocationListener {
             mLocationOption.setMockEnable(false);
             mLocationClient.setLocationOption(mLocationOption);
             mLocationClient.startLocation();
+        } else {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(funcId);
         }
     }
 
@@ -79,6 +81,7 @@ public class AmapManager implements AMapLocationListener {
     public void stop(){
         if(mLocationClient != null){
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
             mLocationClient = null;
         }
     }
@@ -137,7 +140,7 @@ public class AmapManager implements AMapLocationListener {
                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, jsonObj.toString());
                         } catch (JSONException e1) {
                             e1.printStackTrace();
-                            String retStr = "{\"result\":\"failed\", \"err\":\"" + e1.getLocalizedMessage() + "\"}";
+                            String retStr = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(e1.getLocalizedMessage()) + "}";
                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, retStr);
                         }
                     } else {
@@ -147,9 +150,11 @@ public class AmapManager implements AMapLocationListener {
                                 + amapLocation.getErrorInfo();
                         Log.e("AmapError", errErrStr);
 
-                        String retStr = "{\"result\":\"failed\", \"err\":\"" + errErrStr + "\"}";
+                        String retStr = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(errErrStr) + "}";
                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, retStr);
                     }
+                    // one fix a request: the handle is done with
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(mCallbackId);
                 }
             }
         });

@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -45,7 +47,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         Log.d("CrashHandler","====>>>> Java error HOST address: " + HOST);
         Log.d("CrashHandler","====>>>> Java Version: " + getCurrentVersion());
 
-        if(HOST == "")
+        if(GlzpJavaUtils.getErrlogServerAddr().equals(""))
             m_enabled = false;
         else
             m_enabled = true;
@@ -58,8 +60,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
 
-        // handleException only starts the report thread and returns false. So whenever a previous
-        // handler exists, it still receives the exception.
+        // handleException waits for the report thread (3 seconds at most) and returns false. So
+        // whenever a previous handler exists, it receives the exception after the report.
         if ((!handleException(ex)) && (mDefaultHandler != null)) {
             mDefaultHandler.uncaughtException(thread, ex);
         } else {
@@ -154,6 +156,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         //启动一个线程处理错误
         final String errstr = err;
+        final CountDownLatch reported = new CountDownLatch(1);
         new Thread() {
             @Override
             public void run() {
@@ -163,10 +166,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
                 saveErrorFile(errstr); //保存错误日志
                 postReport(errstr);
+                reported.countDown();
                 Looper.loop();
             }
         }.start();
 
+        // The default handler that runs next ends the process, so the report gets its time first.
+        try {
+            reported.await(3, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {}
         return false;
     }
 }

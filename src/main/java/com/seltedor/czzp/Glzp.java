@@ -80,7 +80,14 @@ public class Glzp extends Cocos2dxActivity {
     					json.put("roomid",getUriRoomId());
     				if(_uriExtend != null)
     					json.put("extend",getUriExtend()); 				
-    				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_uriCallback, json.toString());
+    				// onResume runs on the UI thread; Lua runs on the GL thread.
+    				final int callback = _uriCallback;
+    				final String link = json.toString();
+    				runOnGLThread(new Runnable() {
+    					public void run() {
+    						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, link);
+    					}
+    				});
     			}
     		}
     	}
@@ -163,6 +170,8 @@ public class Glzp extends Cocos2dxActivity {
     }
     
     private void initBattery() {
+    	// One receiver for the activity's life: onPause's unregister then leaves none registered.
+    	if(this.batteryReceiver == null)
     	this.batteryReceiver=new BroadcastReceiver(){  
             @Override 
             public void onReceive(Context context, Intent intent) {        
@@ -277,7 +286,8 @@ public class Glzp extends Cocos2dxActivity {
         else if(instance.batteryState == BatteryManager.BATTERY_STATUS_FULL) {
         	state = "Full";
         }
-        else if(instance.batteryState == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+        else if(instance.batteryState == BatteryManager.BATTERY_STATUS_NOT_CHARGING
+        		|| instance.batteryState == BatteryManager.BATTERY_STATUS_DISCHARGING) {
         	state = "Unplugged";
         }
         

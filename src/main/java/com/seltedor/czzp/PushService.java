@@ -63,7 +63,9 @@ public class PushService extends Service {
 	@Override 
 	public void onCreate() {
 		Log.e("addNotification","=========== create ===========");
-		timers = new HashMap<String,Timer>();
+		// An earlier instance's timers stay here, within reach of the clean calls.
+		if(timers==null)
+			timers = new HashMap<String,Timer>();
 	}
 
 	@Override 
@@ -118,6 +120,8 @@ public class PushService extends Service {
 	        	        @Override
 	        	        public void run() {
 	        	        	sendNotification(intent);
+	        	        	// one shot: this ends the timer's thread
+	        	        	timer.cancel();
 	        	        }
 	        	    }, delay);
 	        	}
@@ -128,7 +132,9 @@ public class PushService extends Service {
 	        		autoKey++;
 	        	}
 	        	else {
-	        		timers.put(tag, timer);
+	        		// The timer that the tag held would fire on, out of reach of the clean calls.
+	        		Timer old = timers.put(tag, timer);
+	        		if(old != null) old.cancel();
 	        	}
 	            
 	        	return super.onStartCommand(intent, flags, startId);

@@ -46,14 +46,14 @@ public class ToolUtils {
 	private static BroadcastReceiver batteryReceiver = null; 
     
     private void registerBatteryChangedEvent(int callback) {
-    	if(batteryReceiver!=null) {
-    		this.getInstance().m_mainActivity.unregisterReceiver(batteryReceiver);
-    	}
-
     	int lua_callback = callback;
     	
     	this.getInstance().m_mainActivity.runOnGLThread(new Runnable() {   
 		     public void run() {  			    	
+		    	// Here, in the order of the registrations, so that the receiver replaced is the last one.
+		    	if(batteryReceiver!=null) {
+		    		getInstance().m_mainActivity.unregisterReceiver(batteryReceiver);
+		    	}
 		    	 batteryReceiver=new BroadcastReceiver(){  
 		    			@Override  
 		    			public void onReceive(Context context, Intent intent) {  		
@@ -82,7 +82,13 @@ public class ToolUtils {
 								    batteryJson.put("temperature",temperature);
 								    batteryJson.put("voltage",voltage);
 								    
-								    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback, batteryJson.toString());
+								    // onReceive runs on the UI thread; Lua runs on the GL thread.
+								    final String battery = batteryJson.toString();
+								    getInstance().m_mainActivity.runOnGLThread(new Runnable() {
+								    	public void run() {
+								    		Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback, battery);
+								    	}
+								    });
 		    				    }
 				    			catch(Exception e) 
 								{
@@ -98,8 +104,13 @@ public class ToolUtils {
 	    });
     }
 	
-	public static void showTextbox(String text) {
-		Toast.makeText(s_instance.m_mainActivity, text, Toast.LENGTH_SHORT).show();
+	public static void showTextbox(final String text) {
+		// Lua calls from the GL thread, which has no Looper for a toast.
+		s_instance.m_mainActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(s_instance.m_mainActivity, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	public static void copyText(String text) {

@@ -55,10 +55,11 @@ public class AmapManager implements AMapLocationListener  {
 	}
 
 	public void activate(int callback) {
-		// While a client exists, a new request is ignored and its callback id is never called. A
+		// While a client exists, a new request is ignored and its callback id released. A
 		// finished fix does not clear the client, so stopManager or destoryManager must run before
 		// the next getDevicePos takes effect.
 		if (null != mLocationClient) {
+			Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
 			return;
 		}
 
@@ -87,7 +88,8 @@ public class AmapManager implements AMapLocationListener  {
 	public void stop() {
 		if (null != mLocationClient) {
 			mLocationClient.stopLocation();
-			// Only stops updates; clearing the field is what lets activate build a new client.
+			mLocationClient.onDestroy();
+			// Clearing the field is what lets activate build a new client.
 			mLocationClient = null;
 		}
 	}
@@ -141,7 +143,7 @@ public class AmapManager implements AMapLocationListener  {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							String result = "{\"result\":\"failed\", \"err\":\"" + e.getLocalizedMessage() + "\"}";
+							String result = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(e.getLocalizedMessage()) + "}";
 							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, result);
 						}
 					} else {
@@ -153,9 +155,11 @@ public class AmapManager implements AMapLocationListener  {
 
 						// Error code 12 gives {"result":"failed", "err":"location Error,
 						// ErrCode:12, errInfo:..."}.
-						String result = "{\"result\":\"failed\", \"err\":\"" + err + "\"}";
+						String result = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(err) + "}";
 						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, result);
 					}
+					// one fix a request: the handle is done with
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(mCallbackId);
 				}
 			}
 		});

@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide handler for uncaught exceptions: it writes the stack trace to a file on external
@@ -49,7 +51,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         HOST = "http://" + GlzpJavaUtils.getErrlogServerAddr() + "/";
         Log.d("CrashHandler", "====>>>> Java error HOST address: " + HOST);
         Log.d("CrashHandler", "====>>>> Java Version: " + getCurrentVersion());
-        if (HOST == "") {
+        if (GlzpJavaUtils.getErrlogServerAddr().equals("")) {
             m_enabled = false;
         }
         else {
@@ -59,8 +61,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // handleException always returns false, so whenever a previous handler was saved it runs;
-        // the sleep-and-kill branch runs only without one.
+        // handleException waits for the report (3 seconds at most) and always returns false, so
+        // whenever a previous handler was saved it runs; the sleep-and-kill branch runs only without one.
         if (m_enabled) {
             if (!handleException(ex) && mDefaultHandler != null) {
                 mDefaultHandler.uncaughtException(thread, ex);
@@ -177,6 +179,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         final String err = message;
+        final CountDownLatch reported = new CountDownLatch(1);
 
         // Saving and posting run on a new thread, not on the crashed one.
         new Thread() {
@@ -187,10 +190,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 Looper.prepare();
                 saveErrorFile(err);
                 postReport(err);
+                reported.countDown();
                 Looper.loop();
             }
         }.start();
 
+        // The default handler that runs next ends the process, so the report gets its time first.
+        try {
+            reported.await(3, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
         return false;
     }
 }

@@ -108,7 +108,15 @@ public class Glzp extends Cocos2dxActivity {
                     if (_uriExtend != null)
                         json.put("extend", getUriExtend());
 
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(_uriCallback, json.toString());
+                    // onResume runs on the UI thread; Lua runs on the GL thread.
+                    final int callback = _uriCallback;
+                    final String link = json.toString();
+                    runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, link);
+                        }
+                    });
                 }
 
             }
@@ -193,6 +201,8 @@ public class Glzp extends Cocos2dxActivity {
 
     private void initBattery()
     {
+        // One receiver for the activity's life: onPause's unregister then leaves none registered.
+        if (batteryReceiver == null)
         batteryReceiver = new BroadcastReceiver() {
 
             @Override
@@ -340,13 +350,14 @@ public class Glzp extends Cocos2dxActivity {
 
     public static String getBatteryState() {
         String state = "UnKnow";
-        // Discharging and any status not listed below map to "UnKnow".
+        // A status not listed below maps to "UnKnow".
         if (instance.batteryState == BatteryManager.BATTERY_STATUS_CHARGING) {
             state = "Charging";
         } else if (instance.batteryState == BatteryManager.BATTERY_STATUS_FULL)
         {
             state = "Full";
-        } else if (instance.batteryState == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
+        } else if (instance.batteryState == BatteryManager.BATTERY_STATUS_NOT_CHARGING
+                || instance.batteryState == BatteryManager.BATTERY_STATUS_DISCHARGING)
         {
             state = "Unplugged";
         }

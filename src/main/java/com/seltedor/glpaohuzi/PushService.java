@@ -23,7 +23,7 @@ import java.util.TimerTask;
 public class PushService extends Service {
 
     /**
-     * Keyed by tag, or by a generated key when the tag is empty. Recreated in onCreate.
+     * Keyed by tag, or by a generated key when the tag is empty. Created in onCreate.
      */
     static HashMap<String, Timer> timers = null;
     static long autoKey = 0;
@@ -92,7 +92,9 @@ public class PushService extends Service {
     @Override
     public void onCreate() {
         Log.e("addNotification", "=========== create ===========");
-        timers = new HashMap<String, Timer>();
+        // An earlier instance's timers stay here, within reach of the clean calls.
+        if (timers == null)
+            timers = new HashMap<String, Timer>();
     }
 
     @Override
@@ -153,17 +155,21 @@ public class PushService extends Service {
                 @Override
                 public void run() {
                     sendNotification(intent);
+                    // one shot: this ends the timer's thread
+                    timer.cancel();
                 }
             }, delayTime);
         }
-        // Reusing a tag replaces the Timer stored for that tag.
+        // Reusing a tag replaces, and cancels, the Timer stored for that tag.
         if (tag == null || tag.equals("")) {
             // Generated keys look like "______0______". autoKey is not saved, so it restarts at 0
             // with the process.
             timers.put(new String("______" + autoKey + "______"), timer);
             autoKey++;
         } else {
-            timers.put(tag, timer);
+            // The timer that the tag held would fire on, out of reach of the clean calls.
+            Timer old = timers.put(tag, timer);
+            if (old != null) old.cancel();
         }
         return super.onStartCommand(intent, flags, startId);
     }

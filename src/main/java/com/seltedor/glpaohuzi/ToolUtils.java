@@ -55,16 +55,17 @@ public class ToolUtils {
     }
 
     private void registerBatteryChangedEvent(int callback) {
-        // Unregisters the previous receiver so only the newest callback gets updates.
-        if (batteryReceiver != null) {
-            getInstance().m_mainActivity.unregisterReceiver(batteryReceiver);
-        }
         final int lua_callback = callback;
         getInstance().m_mainActivity.runOnGLThread(
                 new Runnable() {
 
                     @Override
                     public void run() {
+                        // Unregisters the previous receiver so only the newest callback gets updates;
+                        // here, in the order of the registrations, so that it is the last one.
+                        if (batteryReceiver != null) {
+                            getInstance().m_mainActivity.unregisterReceiver(batteryReceiver);
+                        }
                         batteryReceiver = new BroadcastReceiver() {
 
                             @Override
@@ -97,8 +98,15 @@ public class ToolUtils {
                                         batteryJson.put("voltage", voltage);
                                         // The handle is never released here, so it stays valid for
                                         // later broadcasts. runLuaFunc, by contrast, releases
-                                        // after one call.
-                                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback, batteryJson.toString());
+                                        // after one call. onReceive runs on the UI thread; Lua runs
+                                        // on the GL thread.
+                                        final String battery = batteryJson.toString();
+                                        getInstance().m_mainActivity.runOnGLThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback, battery);
+                                            }
+                                        });
                                     } catch (Exception e) {
                                         System.out.println("battery receive exception:" + e.toString());
                                         e.printStackTrace();
@@ -114,9 +122,15 @@ public class ToolUtils {
                 });
     }
 
-    public static void showTextbox(String text)
+    public static void showTextbox(final String text)
     {
-        Toast.makeText(s_instance.m_mainActivity, text, Toast.LENGTH_SHORT).show();
+        // Lua calls from the GL thread, which has no Looper for a toast.
+        s_instance.m_mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(s_instance.m_mainActivity, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public static void copyText(String text)

@@ -53,7 +53,7 @@ public class AmapManager implements AMapLocationListener{
     }
     
     public void activate(int luafunc) {
-        // While a client exists, later calls are ignored, including their luafunc, so the earlier
+        // While a client exists, later calls are ignored and their luafunc released, so the earlier
         // callback still gets the result. Call stop or destroy first to start a new request.
         if (mLocationClient == null) {
 	        // 开启定位
@@ -76,6 +76,8 @@ public class AmapManager implements AMapLocationListener{
             mLocationClient.setLocationOption(mLocationOption);
             // Starts the request asynchronously. The fix arrives in onLocationChanged.
             mLocationClient.startLocation();
+        } else {
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(luafunc);
         }
     }
     
@@ -83,8 +85,9 @@ public class AmapManager implements AMapLocationListener{
         if (mLocationClient != null) {
             // 停止定位
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
             // Clearing the field lets the next activate build a fresh client with the new
-            // callback. Unlike destroy, this does not call onDestroy.
+            // callback.
             mLocationClient = null;
         }
     }
@@ -146,15 +149,13 @@ public class AmapManager implements AMapLocationListener{
 	                         jsonObj.put("satellites", amapLocation.getSatellites());
 	                         jsonObj.put("speed", amapLocation.getSpeed());
                      		 
-                     		 // mCallbackId is not released after this call, so a later fix can
-                     		 // call the same handle again.
                      		 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, jsonObj.toString());
                      	 } catch(JSONException e) {
                      		 // 转换错误
                      		 e.printStackTrace();
                      		 // Failure replies use the same {"result":"failed","err":...} shape as
                      		 // the error branch below, so Lua can check "result" first.
-                     		 String result = "{\"result\":\"failed\", \"err\":\"" + e.getLocalizedMessage() + "\"}";
+                     		 String result = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(e.getLocalizedMessage()) + "}";
                      		 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, result);
                      	 }
                  	}else {
@@ -164,9 +165,11 @@ public class AmapManager implements AMapLocationListener{
 	                        + amapLocation.getErrorInfo();
 	                    Log.e("AmapError", err);
 	                    
-	                    String result = "{\"result\":\"failed\", \"err\":\"" + err + "\"}";
+	                    String result = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(err) + "}";
                 		Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, result);
                  	}
+                 	// one fix a request: the handle is done with
+                 	Cocos2dxLuaJavaBridge.releaseLuaFunction(mCallbackId);
                  }
              }
          });

@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide handler for uncaught exceptions. It writes the stack trace to external storage,
@@ -58,7 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Log.d("CrashHandler", "====>>>> Java error HOST address: " + HOST);
 		Log.d("CrashHandler", "====>>>> Java Version: " + getCurrentVersion());
 		
-		if(HOST == "") {
+		if(GlzpJavaUtils.getErrlogServerAddr().equals("")) {
 			m_enabled = false;
 		} else {
 			m_enabled = true;
@@ -159,6 +161,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
   			report += stack[i].toString() + "\n";
   		}
   		final String err = report;
+  		final CountDownLatch reported = new CountDownLatch(1);
   		
   		// The work runs on its own thread. Looper.prepare lets code that needs a Looper run there,
   		// and Looper.loop then keeps the thread alive.
@@ -172,11 +175,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
   				
   				// 提交到服务器
   				postReport(err);
+  				reported.countDown();
   
   				Looper.loop();
   			}
   		}.start();
 
+		// The default handler that runs next ends the process, so the report gets its time first.
+		try {
+			reported.await(3, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
 		// Always returns false, so the default handler runs whenever one was saved.
 		return false;
 	}

@@ -66,7 +66,9 @@ public class PushService extends Service {
 	@Override
 	public void onCreate() {
 		Log.e("addNotification", "=========== create ===========");
-		timers = new HashMap<String, Timer>();
+		// An earlier instance's timers stay here, within reach of the clean calls.
+		if (timers == null)
+			timers = new HashMap<String, Timer>();
 	}
 
 	@Override
@@ -117,12 +119,16 @@ public class PushService extends Service {
 					@Override
 					public void run() {
 						sendNotification(intent);
+						// one shot: this ends the timer's thread
+						timer.cancel();
 					}
 				}, (long)delay);
 			}
 
 			if (tag != null && !tag.equals("")) {
-				timers.put(tag, timer);
+				// The timer that the tag held would fire on, out of reach of the clean calls.
+				Timer old = timers.put(tag, timer);
+				if (old != null) old.cancel();
 			} else {
 				timers.put(new String("______" + autoKey + "______"), timer);
 				++autoKey;

@@ -45,14 +45,14 @@ public class ToolUtils {
 	}
 
 	private void registerBatteryChangedEvent(int callback){
-		if (batteryReceiver != null){
-			ToolUtils.getInstance().m_mainActivity.unregisterReceiver(batteryReceiver);
-		}
-
 		final int lua_callback = callback;
 
 		ToolUtils.getInstance().m_mainActivity.runOnGLThread(new Runnable(){
 			public void run(){
+				// Here, in the order of the registrations, so that the receiver replaced is the last one.
+				if (batteryReceiver != null){
+					ToolUtils.getInstance().m_mainActivity.unregisterReceiver(batteryReceiver);
+				}
 				batteryReceiver = new BroadcastReceiver(){
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -105,7 +105,13 @@ public class ToolUtils {
 								batteryJson.put("temperature",temperature);
 								batteryJson.put("voltage",voltage);
 
-								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback,batteryJson.toString());
+								// onReceive runs on the UI thread; Lua runs on the GL thread.
+								final String battery = batteryJson.toString();
+								getInstance().m_mainActivity.runOnGLThread(new Runnable(){
+									public void run(){
+										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback,battery);
+									}
+								});
 							}catch (Exception e){
 								System.out.println("battery receive exception:" + e.toString());
 								e.printStackTrace();
@@ -120,8 +126,13 @@ public class ToolUtils {
 	}
 
 	/*显示弹窗*/
-	public static void showTextbox(String text) {
-		Toast.makeText(s_instance.m_mainActivity, text, Toast.LENGTH_SHORT).show();
+	public static void showTextbox(final String text) {
+		// Lua calls from the GL thread, which has no Looper for a toast.
+		s_instance.m_mainActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(s_instance.m_mainActivity, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/*复制文本到剪切板*/

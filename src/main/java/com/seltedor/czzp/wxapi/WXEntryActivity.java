@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.seltedor.czzp.Glzp;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -62,9 +63,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         strjson.put("lang", sendResp.lang);
                         strjson.put("country", sendResp.country);
 
-                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackFuncId, strjson.toString());
-                        // Released after its single call, so this id must not be used again.
-                        Cocos2dxLuaJavaBridge.releaseLuaFunction(callbackFuncId);
+                        // This runs on the UI thread; Lua runs on the GL thread.
+                        final String login = strjson.toString();
+                        Glzp.instance.runOnGLThread(new Runnable() {
+                            public void run() {
+                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackFuncId, login);
+                                // Released after its single call, so this id must not be used again.
+                                Cocos2dxLuaJavaBridge.releaseLuaFunction(callbackFuncId);
+                            }
+                        });
                     } catch (Exception e) {
                         System.out.println("微信验证异常：" + e.toString());
                     }

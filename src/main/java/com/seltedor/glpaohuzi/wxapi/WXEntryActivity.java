@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.seltedor.glpaohuzi.Glzp;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -60,9 +61,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					param.put("lang", response.lang);
 					param.put("country", response.country);
 				
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, param.toString());
-					// The handle is used once, so it is released right after the single call.
-					Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
+					// This runs on the UI thread; Lua runs on the GL thread.
+					final String login = param.toString();
+					Glzp.instance.runOnGLThread(new Runnable() {
+						@Override
+						public void run() {
+							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, login);
+							// The handle is used once, so it is released right after the single call.
+							Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
+						}
+					});
 				} catch (Exception e) {
 					System.out.println("微信验证异常："+e.toString());
 				}

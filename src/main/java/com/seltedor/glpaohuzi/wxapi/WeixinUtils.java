@@ -68,9 +68,15 @@ public class WeixinUtils {
 	 */
 	public void runLuaCallback(final String strJson) {
 		if (m_callback != 0) {
-			Cocos2dxLuaJavaBridge.callLuaFunctionWithString(m_callback, strJson);
-			Cocos2dxLuaJavaBridge.releaseLuaFunction(m_callback);
+			final int callback = m_callback;
 			m_callback = 0;
+			// WXEntryActivity calls on the UI thread; Lua runs on the GL thread.
+			Glzp.instance.runOnGLThread(new Runnable() {
+				public void run() {
+					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, strJson);
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
+				}
+			});
 		}
 	}
 }

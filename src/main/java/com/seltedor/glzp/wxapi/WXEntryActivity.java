@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.seltedor.glzp.Glzp;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -64,10 +65,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					jobj.put("lang", loginResp.lang);
 					jobj.put("country", loginResp.country);
 					final String strjson = jobj.toString();
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(n, strjson);
-					// Each Lua function id is called once here and then released, so it must not
-					// be used again.
-					Cocos2dxLuaJavaBridge.releaseLuaFunction(n);
+					// This runs on the UI thread; Lua runs on the GL thread.
+					Glzp.instance.runOnGLThread(new Runnable() {
+						public void run() {
+							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(n, strjson);
+							// Each Lua function id is called once here and then released, so it must
+							// not be used again.
+							Cocos2dxLuaJavaBridge.releaseLuaFunction(n);
+						}
+					});
 
 				} catch (Exception e) {
 					System.out.println("微信验证异常："+e.toString());
