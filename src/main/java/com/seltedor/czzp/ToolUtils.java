@@ -174,7 +174,7 @@ public class ToolUtils {
 		return sdCardPath;
 	}
 
-	private void runLuaFunc(int funcId, String rets) 
+	public void runLuaFunc(int funcId, String rets) 
 	{      
 		if (funcId > 0)
 		{

@@ -206,7 +206,7 @@ public class ToolUtils {
         m_mainActivity = mainActivity;
     }
 
-    private void runLuaFunc(int funcId, final String rets) {
+    public void runLuaFunc(int funcId, final String rets) {
         // A funcId of 0 or less means no callback. The handle is released after one call, so Lua
         // must not reuse it.
         if (funcId > 0) {

@@ -207,7 +207,7 @@ public class ToolUtils {
 	 * @param rets
 	 *            传给Lua的字符串参数
 	 */
-	private void runLuaFunc(final int funcId, final String rets) {
+	public void runLuaFunc(final int funcId, final String rets) {
 		if (funcId > 0) {
 			m_mainActivity.runOnGLThread(new Runnable() {
 				@Override

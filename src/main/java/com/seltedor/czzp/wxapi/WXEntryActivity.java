@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.seltedor.czzp.Glzp;
+import com.seltedor.czzp.ToolUtils;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -13,7 +13,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,15 +62,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         strjson.put("lang", sendResp.lang);
                         strjson.put("country", sendResp.country);
 
-                        // This runs on the UI thread; Lua runs on the GL thread.
-                        final String login = strjson.toString();
-                        Glzp.instance.runOnGLThread(new Runnable() {
-                            public void run() {
-                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackFuncId, login);
-                                // Released after its single call, so this id must not be used again.
-                                Cocos2dxLuaJavaBridge.releaseLuaFunction(callbackFuncId);
-                            }
-                        });
+                        // This runs on the UI thread; runLuaFunc calls Lua on the GL thread, then
+                        // releases the id after its single call, so it must not be used again.
+                        ToolUtils.getInstance().runLuaFunc(callbackFuncId, strjson.toString());
                     } catch (Exception e) {
                         System.out.println("微信验证异常：" + e.toString());
                     }

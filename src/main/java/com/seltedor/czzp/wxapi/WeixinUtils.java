@@ -1,6 +1,7 @@
 package com.seltedor.czzp.wxapi;
 
 import com.seltedor.czzp.Glzp;
+import com.seltedor.czzp.ToolUtils;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -9,7 +10,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,15 +68,9 @@ public class WeixinUtils {
 	 */
 	public void runLuaCallback(final String strJson) {
 		if (m_callback != 0) {
-			final int callback = m_callback;
+			// WXEntryActivity calls on the UI thread; runLuaFunc calls Lua on the GL thread.
+			ToolUtils.getInstance().runLuaFunc(m_callback, strJson);
 			m_callback = 0;
-			// WXEntryActivity calls on the UI thread; Lua runs on the GL thread.
-			Glzp.instance.runOnGLThread(new Runnable() {
-				public void run() {
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, strJson);
-					Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
-				}
-			});
 		}
 	}
 }

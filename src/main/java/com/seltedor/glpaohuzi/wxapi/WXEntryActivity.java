@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.seltedor.glpaohuzi.Glzp;
+import com.seltedor.glpaohuzi.ToolUtils;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -13,7 +13,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,16 +60,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					param.put("lang", response.lang);
 					param.put("country", response.country);
 				
-					// This runs on the UI thread; Lua runs on the GL thread.
-					final String login = param.toString();
-					Glzp.instance.runOnGLThread(new Runnable() {
-						@Override
-						public void run() {
-							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, login);
-							// The handle is used once, so it is released right after the single call.
-							Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
-						}
-					});
+					// This runs on the UI thread; runLuaFunc calls Lua on the GL thread and
+					// releases the handle right after the single call.
+					ToolUtils.getInstance().runLuaFunc(callback, param.toString());
 				} catch (Exception e) {
 					System.out.println("微信验证异常："+e.toString());
 				}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.seltedor.glzp.Glzp;
+import com.seltedor.glzp.ToolUtils;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -13,7 +13,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,15 +64,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					jobj.put("lang", loginResp.lang);
 					jobj.put("country", loginResp.country);
 					final String strjson = jobj.toString();
-					// This runs on the UI thread; Lua runs on the GL thread.
-					Glzp.instance.runOnGLThread(new Runnable() {
-						public void run() {
-							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(n, strjson);
-							// Each Lua function id is called once here and then released, so it must
-							// not be used again.
-							Cocos2dxLuaJavaBridge.releaseLuaFunction(n);
-						}
-					});
+					// This runs on the UI thread; runLuaFunc calls Lua on the GL thread, once, and
+					// then releases the id, so it must not be used again.
+					ToolUtils.getInstance().runLuaFunc(n, strjson);
 
 				} catch (Exception e) {
 					System.out.println("微信验证异常："+e.toString());
