@@ -161,7 +161,7 @@ public class PushService extends Service {
         builder.setContentText(intent.getStringExtra("contentText"));
         builder.setContentTitle(intent.getStringExtra("contentTitle"));
         builder.setAutoCancel(true);
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         Notification notification = builder.getNotification();
         mn.notify((int) System.currentTimeMillis(), notification);
     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -259,7 +260,7 @@ public class Glzp extends Cocos2dxActivity {
 
                         _webView.setLayoutParams(linearParams);
 
-                        _webView.setBackgroundColor(0xffffffff);
+                        _webView.setBackgroundColor(Color.WHITE);
                         _webView.getSettings().setCacheMode(
                                 WebSettings.LOAD_NO_CACHE);
                         _webView.getSettings().setAppCacheEnabled(false);

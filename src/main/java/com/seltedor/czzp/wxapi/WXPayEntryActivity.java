@@ -40,31 +40,30 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        PayResp paytResp = (PayResp)resp;
+        PayResp payResp = (PayResp)resp;
         // 5 is the WeChat pay command type
-        if (paytResp.extData != null && paytResp.extData.equals("FastPay") && paytResp.getType() == 5) {
-            String tips = "微信：" + paytResp.errCode + ",";
-            // 0 is the success code, the same value as ERR_OK.
-            if (paytResp.errCode == 0) {
+        if (payResp.extData != null && payResp.extData.equals("FastPay") && payResp.getType() == 5) {
+            String tips = "微信：" + payResp.errCode + ",";
+            if (payResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
             }
-            else if (paytResp.errCode == BaseResp.ErrCode.ERR_COMM) {
+            else if (payResp.errCode == BaseResp.ErrCode.ERR_COMM) {
                 Toast.makeText(this, tips + "一般错误", Toast.LENGTH_SHORT).show();
             }
-            else if (paytResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+            else if (payResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 Toast.makeText(this, "支付取消", Toast.LENGTH_SHORT).show();
             }
-            else if (paytResp.errCode == BaseResp.ErrCode.ERR_SENT_FAILED) {
+            else if (payResp.errCode == BaseResp.ErrCode.ERR_SENT_FAILED) {
                 Toast.makeText(this, tips + "支付发送失败", Toast.LENGTH_SHORT).show();
             }
-            else if (paytResp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
+            else if (payResp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
                 Toast.makeText(this, tips + "认证被否决", Toast.LENGTH_SHORT).show();
             }
-            else if (paytResp.errCode == BaseResp.ErrCode.ERR_UNSUPPORT) {
+            else if (payResp.errCode == BaseResp.ErrCode.ERR_UNSUPPORT) {
                 Toast.makeText(this, tips + "不支持错误", Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(this, "微信支付出错，错误代码：[" + paytResp.errCode + "]", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "微信支付出错，错误代码：[" + payResp.errCode + "]", Toast.LENGTH_LONG).show();
             }
         }
         // Always closes, whether or not a toast was shown.

@@ -43,35 +43,33 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onResp(BaseResp resp) {
 		// Every response delivered here is cast to PayResp.
-		PayResp pReq = (PayResp)resp;
+		PayResp payResp = (PayResp)resp;
         // A null extData skips the toast but still reaches finish.
-        if(pReq.extData != null){
+        if(payResp.extData != null){
         	// type 5 is a pay response
-        	if (pReq.extData.equals("FastPay") && (pReq.getType() == 5)){
-        		String result = "微信：" + pReq.errCode + ",";
+        	if (payResp.extData.equals("FastPay") && (payResp.getType() == 5)){
+        		String result = "微信：" + payResp.errCode + ",";
         		
-        		// 0 to -5 carry the meanings WXEntryActivity shows for the BaseResp.ErrCode
-        		// constants: ok, general, cancel, send failed, auth denied, unsupported.
-        		if(pReq.errCode == 0){
+        		if(payResp.errCode == BaseResp.ErrCode.ERR_OK){
         			Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
         		}    
-        		else if(pReq.errCode == -1){
+        		else if(payResp.errCode == BaseResp.ErrCode.ERR_COMM){
         			Toast.makeText(this, result + "一般错误", Toast.LENGTH_SHORT).show();
         		}
-        		else if(pReq.errCode == -2){
+        		else if(payResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
         			Toast.makeText(this, "支付取消", Toast.LENGTH_SHORT).show();
         		}
-        		else if(pReq.errCode == -3){
+        		else if(payResp.errCode == BaseResp.ErrCode.ERR_SENT_FAILED){
         			Toast.makeText(this, result + "支付发送失败", Toast.LENGTH_SHORT).show();
         		}
-        		else if(pReq.errCode == -4){
+        		else if(payResp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED){
         			Toast.makeText(this, result + "认证被否决", Toast.LENGTH_SHORT).show();
         		}
-        		else if(pReq.errCode == -5){
+        		else if(payResp.errCode == BaseResp.ErrCode.ERR_UNSUPPORT){
         			Toast.makeText(this, result + "不支持错误", Toast.LENGTH_SHORT).show();
         		}             	
         		else{
-            		Toast.makeText(WXPayEntryActivity.this, "微信支付出错，错误代码：[" +pReq.errCode + "]", Toast.LENGTH_LONG).show();
+            		Toast.makeText(WXPayEntryActivity.this, "微信支付出错，错误代码：[" +payResp.errCode + "]", Toast.LENGTH_LONG).show();
         		}
         	}
         }
