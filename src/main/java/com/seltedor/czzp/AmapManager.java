@@ -145,12 +145,12 @@ public class AmapManager implements AMapLocationListener {
                         }
                     } else {
                         //如果定位失败
-                        String errErrStr = "location Error, ErrCode:"
+                        String errStr = "location Error, ErrCode:"
                                 + amapLocation.getErrorCode() + ", errInfo:"
                                 + amapLocation.getErrorInfo();
-                        Log.e("AmapError", errErrStr);
+                        Log.e("AmapError", errStr);
 
-                        String retStr = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(errErrStr) + "}";
+                        String retStr = "{\"result\":\"failed\", \"err\":" + JSONObject.quote(errStr) + "}";
                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackId, retStr);
                     }
                     // one fix a request: the handle is done with

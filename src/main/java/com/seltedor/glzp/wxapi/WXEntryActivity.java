@@ -56,17 +56,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					JSONObject obj = new JSONObject(loginResp.state);
 					// getInt throws if state has no integer "callback". The catch only logs, so
 					// Lua hears nothing back.
-					int n = obj.getInt("callback");
+					int callback = obj.getInt("callback");
 
 					JSONObject jobj = new JSONObject();
 					jobj.put("ErrCode", loginResp.errCode);
 					jobj.put("code", loginResp.code);
 					jobj.put("lang", loginResp.lang);
 					jobj.put("country", loginResp.country);
-					final String strjson = jobj.toString();
 					// This runs on the UI thread; runLuaFunc calls Lua on the GL thread, once, and
 					// then releases the id, so it must not be used again.
-					ToolUtils.getInstance().runLuaFunc(n, strjson);
+					ToolUtils.getInstance().runLuaFunc(callback, jobj.toString());
 
 				} catch (Exception e) {
 					System.out.println("微信验证异常："+e.toString());
