@@ -45,10 +45,8 @@ public class ToolUtils {
 	
 	private static BroadcastReceiver batteryReceiver = null; 
     
-    private void registerBatteryChangedEvent(int callback) {
-    	int lua_callback = callback;
-    	
-    	this.getInstance().m_mainActivity.runOnGLThread(new Runnable() {   
+    private void registerBatteryChangedEvent(final int callback) {
+    	getInstance().m_mainActivity.runOnGLThread(new Runnable() {   
 		     public void run() {  			    	
 		    	// Here, in the order of the registrations, so that the receiver replaced is the last one.
 		    	if(batteryReceiver!=null) {
@@ -86,7 +84,7 @@ public class ToolUtils {
 								    final String battery = batteryJson.toString();
 								    getInstance().m_mainActivity.runOnGLThread(new Runnable() {
 								    	public void run() {
-								    		Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback, battery);
+								    		Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, battery);
 								    	}
 								    });
 		    				    }
@@ -167,27 +165,24 @@ public class ToolUtils {
 		System.out.println("getExternalStorageDirectory");
 		String sdCardPath = "";
 		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-			File sdDir = null;
-			sdDir = Environment.getExternalStorageDirectory();//获取SD卡根目录
+			File sdDir = Environment.getExternalStorageDirectory();//获取SD卡根目录
 			sdCardPath = sdDir.getAbsolutePath();
 		}
 		return sdCardPath;
 	}
 
-	public void runLuaFunc(int funcId, String rets) 
+	public void runLuaFunc(final int funcId, final String rets) 
 	{      
 		if (funcId > 0)
 		{
-			final int finalFuncId = funcId;
-			final String finalRets = rets;
             m_mainActivity.runOnGLThread(new Runnable() 
             {
                 @Override
 		        public void run() 
 		        {
-                    Log.d("ShareUtils", "runLuaFunc: funcId = " + finalFuncId + ", rets = " + finalRets);
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(finalFuncId, finalRets);
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(finalFuncId);
+                    Log.d("ShareUtils", "runLuaFunc: funcId = " + funcId + ", rets = " + rets);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(funcId, rets);
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(funcId);
 		        }
 	        });       
 		}

@@ -130,8 +130,8 @@ public class Glzp extends Cocos2dxActivity {
 
         // A TTL of 0 turns off JVM DNS caching for both successful and failed lookups, so each
         // connection resolves the host again.
-        Security.setProperty("networkaddress.cache.ttl", String.valueOf(0));
-        Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(0));
+        Security.setProperty("networkaddress.cache.ttl", "0");
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
 
         // 初始化亚源语音
         YvLoginInit.initApplicationOnCreate(getApplication(), "YOUR_YUNVA_APP_ID");

@@ -116,9 +116,9 @@ public class PushService extends Service {
         if (clean)
         {
             Log.d("PushService", "cancel all timers, current size = " + timers.size());
-            Iterator iterator = timers.values().iterator();
+            Iterator<Timer> iterator = timers.values().iterator();
             while (iterator.hasNext()) {
-                Timer t = (Timer) iterator.next();
+                Timer t = iterator.next();
                 t.cancel();
             }
             timers.clear();

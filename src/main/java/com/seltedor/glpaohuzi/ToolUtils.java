@@ -54,8 +54,7 @@ public class ToolUtils {
         getInstance().registerBatteryChangedEvent(callback);
     }
 
-    private void registerBatteryChangedEvent(int callback) {
-        final int lua_callback = callback;
+    private void registerBatteryChangedEvent(final int callback) {
         getInstance().m_mainActivity.runOnGLThread(
                 new Runnable() {
 
@@ -104,7 +103,7 @@ public class ToolUtils {
                                         getInstance().m_mainActivity.runOnGLThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback, battery);
+                                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, battery);
                                             }
                                         });
                                     } catch (Exception e) {
@@ -195,8 +194,7 @@ public class ToolUtils {
     	String dir = "";
     	// Returns an empty string when external storage is not mounted.
     	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-    		File sdDir = null;
-    		sdDir = Environment.getExternalStorageDirectory();//获取跟目录
+    		File sdDir = Environment.getExternalStorageDirectory();//获取跟目录
     		dir = sdDir.getAbsolutePath();
     	}
     	return dir;
@@ -206,19 +204,17 @@ public class ToolUtils {
         m_mainActivity = mainActivity;
     }
 
-    public void runLuaFunc(int funcId, final String rets) {
+    public void runLuaFunc(final int funcId, final String rets) {
         // A funcId of 0 or less means no callback. The handle is released after one call, so Lua
         // must not reuse it.
         if (funcId > 0) {
-            final int finId = funcId;
-
             // Posted to the GL thread, where the Lua state runs.
             m_mainActivity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d("ShareUtils","runLuaFunc: funcId = " + finId + ", rets = " + rets);
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(finId, rets);
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(finId);
+                    Log.d("ShareUtils","runLuaFunc: funcId = " + funcId + ", rets = " + rets);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(funcId, rets);
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(funcId);
                 }
             });
 

@@ -51,8 +51,8 @@ public class Glzp extends Cocos2dxActivity{
         super.onCreate(savedInstanceState);
 
         // 设置Java获取网络地址的缓存时间为0秒
-        java.security.Security.setProperty("networkaddress.cache.ttl", String.valueOf(0));
-        java.security.Security.setProperty("networkaddress.cache.negative.ttl", String.valueOf(0));
+        java.security.Security.setProperty("networkaddress.cache.ttl", "0");
+        java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
         YvLoginInit.initApplicationOnCreate(this.getApplication(), "YOUR_YUNVA_APP_ID");
         CrashHandler ch = CrashHandler.getInstance();
         ch.init(this.getApplicationContext());
@@ -171,8 +171,7 @@ public class Glzp extends Cocos2dxActivity{
 				if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
 					int level = intent.getIntExtra("level", 0);
 					int scale = intent.getIntExtra("scale", 100);
-					float levelF = level/(float)scale;
-					batteryLevel = levelF;
+					batteryLevel = level/(float)scale;
 					batteryState = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 				}
 			}

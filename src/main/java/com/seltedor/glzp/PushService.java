@@ -113,7 +113,7 @@ public class PushService extends Service {
 					public void run() {
 						sendNotification(intent);
 					}
-				}, (long)delay, period);
+				}, delay, period);
 			} else {
 				timer.schedule(new TimerTask() {
 					@Override
@@ -122,7 +122,7 @@ public class PushService extends Service {
 						// one shot: this ends the timer's thread
 						timer.cancel();
 					}
-				}, (long)delay);
+				}, delay);
 			}
 
 			if (tag != null && !tag.equals("")) {

@@ -44,9 +44,7 @@ public class ToolUtils {
 		ToolUtils.getInstance().registerBatteryChangedEvent(callback);
 	}
 
-	private void registerBatteryChangedEvent(int callback){
-		final int lua_callback = callback;
-
+	private void registerBatteryChangedEvent(final int callback){
 		ToolUtils.getInstance().m_mainActivity.runOnGLThread(new Runnable(){
 			public void run(){
 				// Here, in the order of the registrations, so that the receiver replaced is the last one.
@@ -109,7 +107,7 @@ public class ToolUtils {
 								final String battery = batteryJson.toString();
 								getInstance().m_mainActivity.runOnGLThread(new Runnable(){
 									public void run(){
-										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(lua_callback,battery);
+										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback,battery);
 									}
 								});
 							}catch (Exception e){

@@ -49,7 +49,7 @@ public class AlipayUtils {
 				} else {
 					// 判断resultStatus 为非“9000”则代表可能支付失败
 					// “8000”代表支付结果因为支付渠道原因或者系统原因还在等待支付结果确认，最终交易是否成功以服务端异步通知为准（小概率状态）
-					String desc = "支付宝：" + resultStatus.toString() + ",";
+					String desc = "支付宝：" + resultStatus + ",";
 					if (TextUtils.equals(resultStatus, "8000")) {
 						Toast.makeText(instance.gameContext, desc + "支付结果确认中",
 								Toast.LENGTH_SHORT).show();

@@ -40,7 +40,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 	@Override
 	public void onResp(BaseResp resp) {
-		String result = "微信：" + String.valueOf(resp.errCode) + ",";
+		String result = "微信：" + resp.errCode + ",";
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			if (resp instanceof SendAuth.Resp) {

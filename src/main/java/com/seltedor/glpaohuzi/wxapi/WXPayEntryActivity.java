@@ -50,7 +50,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		if(response.extData!=null){
 			//如果是快捷支付（类型5），做出相应的提示
 			if(response.extData.equals("FastPay") && response.getType()==5){
-				String result = "微信：" + String.valueOf(response.errCode) + ",";
+				String result = "微信：" + response.errCode + ",";
 				if (response.errCode == BaseResp.ErrCode.ERR_OK) { //成功
 					Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
 				} else if(response.errCode == BaseResp.ErrCode.ERR_COMM) {
