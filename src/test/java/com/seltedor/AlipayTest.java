@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: Alipay's answer, parsed by PayResult and shown as a toast. */
+/** Alipay's answer, parsed by PayResult and shown as a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTest {
     private static String awaitToast() throws InterruptedException {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: one location fix to Lua, from the real AMap client. */
+/** One location fix to Lua, from the real AMap client. */
 @RunWith(RobolectricTestRunner.class)
 public class AmapManagerTest {
     private static Object client() throws Throwable {

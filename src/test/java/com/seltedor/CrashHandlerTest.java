@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: an uncaught exception is saved to jave_log and posted to the error-log server. */
+/** An uncaught exception is saved to jave_log and posted to the error-log server. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     private final File log = new File(Environment.getExternalStorageDirectory(), "jave_log");

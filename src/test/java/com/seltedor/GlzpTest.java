@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 2, 3, 5 and 6: the start, deep links, battery, the web view and the installer. */
+/** The start, deep links, battery, the web view and the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class GlzpTest {
     private static final Map<String, String> SCHEMES = Map.of(

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14: local notifications, a Timer a tag in PushService. */
+/** Local notifications, a Timer a tag in PushService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     private ServiceController<? extends Service> service;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 19: QQ share, its result back through Glzp.onActivityResult. One test: TencentUtils keeps the
+ * QQ share, its result back through Glzp.onActivityResult. One test: TencentUtils keeps the
  * first activity of the process, which is this one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 7 to 11: ToolUtils' Lua-facing statics. */
+/** ToolUtils' Lua-facing statics. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolUtilsTest {
     // a 1x1 PNG

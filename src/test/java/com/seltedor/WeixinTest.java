@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16 and 17: the WeChat app's answers to login, share and pay. */
+/** The WeChat app's answers to login, share and pay. */
 @RunWith(RobolectricTestRunner.class)
 public class WeixinTest {
 
